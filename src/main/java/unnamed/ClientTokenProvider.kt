@@ -1,0 +1,6 @@
+package unnamed
+
+class ClientTokenProvider(private val clientToken: String) {
+
+    fun getClientToken(): String = clientToken
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+class ConsentProvider(private val consentInfo: String?) {
+
+    fun getConsentInfo(): String? = consentInfo
+}

@@ -1,0 +1,3 @@
+package unnamed
+
+class InitBlobValue(val store: ValueStore, val key: String)

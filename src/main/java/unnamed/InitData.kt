@@ -1,0 +1,3 @@
+package unnamed
+
+class InitData(val moduleConfigs: Map<String, String>?)

@@ -1,0 +1,6 @@
+package unnamed
+
+class SessionIdProvider(private val sessionId: String?) {
+
+    fun getSessionId(): String? = sessionId
+}
