@@ -106,7 +106,7 @@ class InitRequestBuilder(
             }
         }
 
-        if (dsl.builder.hasConsentRequest()) {
+        if (!dsl.builder.hasConsentInfo()) {
             val token = consentProvider.getConsentInfo()
             token?.let { dsl.builder.setConsentInfo(it) }
         }

@@ -100,9 +100,9 @@ class InitRequestBuilderTest {
             listOf(s.bundleId, s.model, s.totalDiskSpace, s.totalRam, s.cpuModel, s.batteryLevel, s.batteryStatus)
         )
         assertEquals(
-            listOf(false, "device", "custom", "game", "shared", "caps", "tag", "client", "signal", "{\"kept\":1}", "auid1", "user1"),
+            listOf(false, "device", "custom", "game", "shared", "caps", "tag", "client", "signal", "{\"kept\":1}", "auid1", "user1", "consent"),
             listOf(r.testMode, r.deviceId, r.customId, r.gameId, r.sharedIdentifier, r.capabilityReport.capabilities,
-                r.deviceTag, r.clientToken, r.signal, r.storageData, r.auid, r.userIdentifier)
+                r.deviceTag, r.clientToken, r.signal, r.storageData, r.auid, r.userIdentifier, r.consentInfo)
         )
         assertEquals(
             listOf("cached", "state", "install", "mega", "stored", "token", "session"),
