@@ -31,14 +31,14 @@ class InitRequestBuilder(
         val builder = InitRequest.newBuilder()
         val dsl = InitRequestDsl(builder)
 
-        builder.setTestMode(testModeFlag.value as Boolean)
+        builder.setTestMode(testModeFlag.value)
         dsl.builder.setDeviceId(environment.staticInfo.getDeviceId())
 
         val localDevice = environment.staticInfo
         environment.customId?.let { dsl.builder.setCustomId(it) }
 
         val sessionStore = config as DefaultSessionStore
-        dsl.builder.setCachedToken(sessionStore.cachedToken.get() as ByteString)
+        dsl.builder.setCachedToken(sessionStore.cachedToken.get())
 
         val deviceStateBuilder = DeviceState.newBuilder()
         deviceStateBuilder.setBundleId(localDevice.getBundleId())
@@ -78,7 +78,7 @@ class InitRequestBuilder(
                 // Works on a copy so removing the init blob leaves the source's moduleConfigs
                 // untouched. The blob is sent only as uadsInitBlob, never inside moduleConfigsMap.
                 val configsFromSource = LinkedHashMap(moduleConfigs)
-                val initBlobJson = configsFromSource.remove("uads_init_blob") as String?
+                val initBlobJson = configsFromSource.remove("uads_init_blob")
                 if (initBlobJson != null) {
                     dsl::uadsInitBlob.set(ByteString.copyFromUtf8(initBlobJson))
                 }
@@ -100,7 +100,7 @@ class InitRequestBuilder(
         if (!dsl.builder.hasUadsInitBlob()) {
             // A value stored under the key that is not a String is ignored, and the blob stays
             // unset.
-            val storedBlob = (keyValueStore.store as ValueStore).get(keyValueStore.key as String) as? String
+            val storedBlob = keyValueStore.store.get(keyValueStore.key) as? String
             if (storedBlob != null) {
                 dsl::uadsInitBlob.set(ByteString.copyFromUtf8(storedBlob))
             }
@@ -121,7 +121,7 @@ class InitRequestBuilder(
         // toBooleanStrictOrNull accepts only exactly "true" or "false". Any other override text,
         // such as "TRUE", falls through to the stored JSON. A missing key there gives null.
         val shouldSendCaps = reportCaps?.toBooleanStrictOrNull()
-            ?: ((capabilitiesReader.store as ValueStore).get(capabilitiesReader.key as String) as? JSONObject)
+            ?: (capabilitiesReader.store.get(capabilitiesReader.key) as? JSONObject)
                 ?.takeIf { it.has("reportCapabilities") }
                 ?.optBoolean("reportCapabilities")
         // Null (no usable override and no stored flag) counts as false, so no capability report is
@@ -225,7 +225,7 @@ class InitRequestBuilder(
             dsl.builder.clearSignal()
         }
 
-        val auid = SharedPreferencesReader.getString("supersonic_shared_preferen", "auid") as String?
+        val auid = SharedPreferencesReader.getString("supersonic_shared_preferen", "auid")
         if (!auid.isNullOrEmpty()) {
             dsl.builder.setAuid(auid)
         } else {

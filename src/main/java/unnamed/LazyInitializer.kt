@@ -5,7 +5,7 @@ import com.valmeren.americansniper3d.BuildConfig
 /**
  * Gives the test mode flag, which follows the build type.
  */
-class LazyInitializer(id: Int) : () -> Any {
+class LazyInitializer(id: Int) : () -> Boolean {
 
-    override fun invoke(): Any = BuildConfig.DEBUG
+    override fun invoke(): Boolean = BuildConfig.DEBUG
 }
