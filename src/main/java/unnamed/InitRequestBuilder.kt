@@ -80,7 +80,7 @@ class InitRequestBuilder(
                 val configsFromSource = LinkedHashMap(moduleConfigs)
                 val initBlobJson = configsFromSource.remove("uads_init_blob")
                 if (initBlobJson != null) {
-                    dsl::uadsInitBlob.set(ByteString.copyFromUtf8(initBlobJson))
+                    dsl.uadsInitBlob = ByteString.copyFromUtf8(initBlobJson)
                 }
 
                 dsl.builder.getMutableModuleConfigsMap()
@@ -102,7 +102,7 @@ class InitRequestBuilder(
             // unset.
             val storedBlob = keyValueStore.store.get(keyValueStore.key) as? String
             if (storedBlob != null) {
-                dsl::uadsInitBlob.set(ByteString.copyFromUtf8(storedBlob))
+                dsl.uadsInitBlob = ByteString.copyFromUtf8(storedBlob)
             }
         }
 
