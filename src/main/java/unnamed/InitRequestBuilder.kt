@@ -16,9 +16,9 @@ class InitRequestBuilder(
     val keyValueStore: InitBlobValue,
     val consentProvider: ConsentProvider,
     val identifierHolder: IdentifierHolder,
-    val backgroundWork: CachedItemsSource,
+    val cachedItemsSource: CachedItemsSource,
     val capabilitiesReader: CapabilitySettings,
-    val deviceInfoHolder: CapabilitiesHolder,
+    val capabilitiesHolder: CapabilitiesHolder,
     val sessionIdProvider: SessionIdProvider
 ) {
 
@@ -50,10 +50,10 @@ class InitRequestBuilder(
         deviceStateBuilder.setCpuModel(localDevice.cpuModel.value)
         dsl.builder.setDeviceState(deviceStateBuilder.build())
 
-        val controlResult = sessionStore.getSessionState()
+        val sessionState = sessionStore.getSessionState()
         // An empty session state is left out rather than sent as an empty message.
-        if (!controlResult.isEmpty) {
-            dsl.builder.setSessionState(controlResult)
+        if (!sessionState.isEmpty) {
+            dsl.builder.setSessionState(sessionState)
         }
 
         val installationId = sessionStore.metadataReader.read("unity_connect.installation_id")
@@ -89,10 +89,10 @@ class InitRequestBuilder(
         }
 
         // When caching is disabled, no work is dispatched and an empty list is added.
-        val cachedItems = if (!backgroundWork.settings.isEnabled()) {
+        val cachedItems = if (!cachedItemsSource.settings.isEnabled()) {
             emptyList()
         } else {
-            withContext(backgroundWork.dispatcher, CachedItemsTask(backgroundWork, null, 3))
+            withContext(cachedItemsSource.dispatcher, CachedItemsTask(cachedItemsSource, null, 3))
         }
         dsl.builder.addAllCachedItems(cachedItems)
 
@@ -128,7 +128,7 @@ class InitRequestBuilder(
         // sent.
         if (shouldSendCaps == true) {
             val reportBuilder = CapabilityReport.newBuilder()
-            reportBuilder.setCapabilities(deviceInfoHolder.capabilities.value)
+            reportBuilder.setCapabilities(capabilitiesHolder.capabilities.value)
             dsl.builder.setCapabilityReport(reportBuilder.build())
         }
 
@@ -178,10 +178,10 @@ class InitRequestBuilder(
         deviceStateBuilder.setBatteryStatus(dynamicInfo.getBatteryStatus())
 
         // Device boot time in seconds since the epoch
-        val uptimeSeconds = (System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 1000L
+        val bootTimeSeconds = (System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 1000L
         // Boot time is wall-clock now minus time since boot, e.g. (1,000,000,000 ms − 400,000 ms)
         // / 1000 = 999,600 s. A wall-clock change after boot shifts the result.
-        deviceStateBuilder.setBootTimeSeconds(uptimeSeconds)
+        deviceStateBuilder.setBootTimeSeconds(bootTimeSeconds)
 
         val systemLangTag = Locale.getDefault().toString()
         deviceStateBuilder.setLanguage(systemLangTag)
