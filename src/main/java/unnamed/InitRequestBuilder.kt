@@ -107,13 +107,11 @@ class InitRequestBuilder(
         }
 
         if (!dsl.builder.hasConsentInfo()) {
-            val token = consentProvider.getConsentInfo()
-            token?.let { dsl.builder.setConsentInfo(it) }
+            consentProvider.getConsentInfo()?.let { dsl.builder.setConsentInfo(it) }
         }
 
         if (sessionStore.getConfiguration().getFeatureFlags().getShareIdentifier()) {
-            val maybeCaptureId = identifierHolder.identifier.value
-            maybeCaptureId?.let { dsl.builder.setSharedIdentifier(it) }
+            identifierHolder.identifier.value?.let { dsl.builder.setSharedIdentifier(it) }
         }
 
         // A string override wins; otherwise the flag is read from the stored JSON object
